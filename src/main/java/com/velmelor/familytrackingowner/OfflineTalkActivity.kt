@@ -707,7 +707,7 @@ class OfflineTalkActivity : Activity() {
                 "সবাইকে বের করে গ্রুপ বন্ধ করুন",
                 "group",
             ) {
-                if (OfflineTalkService.active && OfflineTalkService.isHost()) {
+                if (OfflineTalkService.active && OfflineTalkService.isHost) {
                     startService(
                         Intent(
                             this@OfflineTalkActivity,
@@ -846,7 +846,7 @@ class OfflineTalkActivity : Activity() {
         else OfflineTalkService.status
         if (active) {
             endGroupChoice.visibility =
-                if (OfflineTalkService.isHost()) View.VISIBLE else View.GONE
+                if (OfflineTalkService.isHost) View.VISIBLE else View.GONE
             mute.text =
                 if (OfflineTalkService.muted) "মাইক চালু করুন" else "মাইক চালু আছে"
             mute.contentDescription =

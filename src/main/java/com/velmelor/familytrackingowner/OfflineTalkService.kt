@@ -139,7 +139,7 @@ class OfflineTalkService : Service() {
      * wire this is one kind byte. Kind 1 then has a UTF sender and 640 raw bytes, and the other
      * kinds have one UTF string.
      */
-    private data class Packet(
+    data class Packet(
         val kind: Int,
         val sender: String = "",
         val audio: ByteArray? = null,
@@ -736,7 +736,7 @@ class OfflineTalkService : Service() {
         }
     }
 
-    private inner class Peer(
+    inner class Peer(
         val socket: Socket, val id: String, val name: String,
         val channel: SecureFrames, val expiry: Long, val travel: Boolean = false
     ) {
