@@ -1,8 +1,6 @@
 package com.velmelor.familytrackingowner
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,8 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The shown view whose text is [t]; fails when there is none. */
 fun Activity.text(t: String): TextView {
-    fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-    return walk(window.decorView).filterIsInstance<TextView>().single { it.text.toString() == t }
+    return TestSupport.views(window.decorView).filterIsInstance<TextView>().single { it.text.toString() == t }
 }
 
 @RunWith(AppTestRunner::class)

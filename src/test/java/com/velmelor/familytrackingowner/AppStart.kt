@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -25,9 +24,6 @@ import stubs.StubServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStart {
-    private fun texts(v: View): List<String> = (if (v is TextView && v.isShown && v.text.isNotBlank()) listOf(v.text.toString()) else emptyList()) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
-
     private fun show(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
@@ -39,7 +35,7 @@ class AppStart {
         val file = File("target/start/${activity.javaClass.simpleName}.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== ${activity.javaClass.simpleName} -> $file")
-        texts(root).forEach { println("   $it") }
+        TestSupport.views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.forEach { println("   ${it.text}") }
     }
 
     @Test fun start() {

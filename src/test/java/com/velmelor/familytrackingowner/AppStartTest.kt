@@ -1,8 +1,6 @@
 package com.velmelor.familytrackingowner
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -14,8 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class AppStartTest {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test fun launcherOpensEachScreenRestyled() {
         TestSupport.start()
         val app = TestSupport.app
@@ -23,14 +19,14 @@ class AppStartTest {
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         for ((label, screen) in listOf("অফলাইন গ্রুপ কথা" to OfflineTalkActivity::class.java, "লোকেশন শেয়ারিং" to SharingSettingsActivity::class.java)) {
-            views(main.window.decorView).filterIsInstance<Button>().single { it.text == label }.performClick()
+            TestSupport.views(main.window.decorView).filterIsInstance<Button>().single { it.text == label }.performClick()
             val opened = shadowOf(main).nextStartedActivity
             assertEquals(screen.name, opened.component!!.className)
             val shown = Robolectric.buildActivity(screen, opened).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             // The Application registered NativeThreeDStyle: the opened screen's views are restyled.
-            assertTrue(views(shown.window.decorView).any { it.getTag(R.id.ft_three_styled) == true })
+            assertTrue(TestSupport.views(shown.window.decorView).any { it.getTag(R.id.ft_three_styled) == true })
         }
-        assertNotEquals(true, views(main.window.decorView).any { it.getTag(R.id.ft_three_styled) == true })
+        assertNotEquals(true, TestSupport.views(main.window.decorView).any { it.getTag(R.id.ft_three_styled) == true })
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 class NativeThreeDStyleTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun content(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     private fun colour(v: View): String? {
         val g = (v.background as? RippleDrawable)?.takeIf { it.numberOfLayers > 0 }?.getDrawable(0) as? GradientDrawable ?: return null
         val hsv = FloatArray(3); Color.colorToHSV(g.colors!![0], hsv)
@@ -39,7 +38,7 @@ class NativeThreeDStyleTest {
     @Test fun resumedScreenGetsButtonsColouredByLabel() {
         val a = Robolectric.buildActivity(SharingSettingsActivity::class.java).setup().get()
         idle()
-        val buttons = all(content(a)).filter { it.javaClass == Button::class.java }.map { it as Button }
+        val buttons = TestSupport.views(content(a)).filter { it.javaClass == Button::class.java }.map { it as Button }
         assertEquals(mapOf("সম্মতি দিয়ে শেয়ারিং চালু করুন" to "green", "লোকেশন শেয়ারিং বন্ধ করুন" to "red",
             "Privacy ও অ্যাকাউন্ট মুছতে অনুরোধ" to "blue", "ফিরে যান" to "blue"), buttons.associate { it.text.toString() to colour(it) })
         assertTrue(buttons.all { it.currentTextColor == Color.WHITE })
@@ -52,7 +51,7 @@ class NativeThreeDStyleTest {
         assertTrue(list.background is GradientDrawable)
         val hsv = FloatArray(3); Color.colorToHSV((list.getChildAt(0) as TextView).currentTextColor, hsv)
         assertTrue("grey text is recoloured", hsv[1] >= .35f)
-        val box = all(list).single { it is CheckBox } as CheckBox
+        val box = TestSupport.views(list).single { it is CheckBox } as CheckBox
         assertNotNull(box.buttonTintList); assertNull(colour(box))
         val field = EditText(a); val inWeb = button(a, "stop")
         val web = WebView(a).apply { addView(inWeb) }
@@ -78,6 +77,6 @@ class NativeThreeDStyleTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertNull(content(a).background)
-        assertTrue(all(content(a)).none { colour(it) != null || it.getTag(R.id.ft_three_styled) != null })
+        assertTrue(TestSupport.views(content(a)).none { colour(it) != null || it.getTag(R.id.ft_three_styled) != null })
     }
 }

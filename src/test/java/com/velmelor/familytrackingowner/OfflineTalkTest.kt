@@ -13,7 +13,6 @@ import android.media.AudioDeviceInfo.TYPE_USB_HEADSET
 import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.ByteArrayInputStream
@@ -47,8 +46,7 @@ class OfflineTalkTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun shown(a: Activity, label: String) = views(a.window.decorView).first { it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label) }
+    private fun shown(a: Activity, label: String) = TestSupport.views(a.window.decorView).first { it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label) }
     private fun click(a: Activity, label: String) {
         var v: View? = shown(a, label)
         while (v != null && !v.isClickable) v = v.parent as? View
@@ -61,7 +59,7 @@ class OfflineTalkTest {
         click(activity, "নতুন গ্রুপ তৈরি")
         assertEquals(needPackage, OfflineTalkService.status)
         click(activity, "গ্রুপে যোগ দিন")
-        (views(activity.window.decorView).first { (it as? EditText)?.hint == "৬ সংখ্যার কোড" } as EditText).setText("123456")
+        (TestSupport.views(activity.window.decorView).first { (it as? EditText)?.hint == "৬ সংখ্যার কোড" } as EditText).setText("123456")
         OfflineTalkService.status = ""
         click(activity, "কাছের গ্রুপ খুঁজুন")
         assertEquals(needPackage, OfflineTalkService.status)

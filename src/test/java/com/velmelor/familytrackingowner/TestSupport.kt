@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -30,6 +32,9 @@ object TestSupport {
         val claims = Base64.encodeToString(JSONObject().put("sub", user).toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         app.getSharedPreferences("fto_session", 0).edit().apply { if (user.isEmpty()) remove("token") else putString("token", "header.$claims.signature") }.commit()
     }
+
+    /** A view and all views below it. */
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     fun state(): JSONObject = JSONObject(StubServer.state())
 
