@@ -34,6 +34,8 @@ public final class StubServer {
     private static HttpServer server;
     private static JsonObject db = empty();
     private static volatile Path files;
+    /** False: the app's requests fail as without a connection (stubs.https.Handler reads it). */
+    public static volatile boolean reachable = true;
 
     private StubServer() {}
 
@@ -58,7 +60,8 @@ public final class StubServer {
 
     private static JsonObject empty() {
         JsonObject o = new JsonObject();
-        for (String map : new String[] {"calls", "safety_events", "messages", "push"}) o.add(map, new JsonObject());
+        for (String map : new String[] {"calls", "safety_events", "messages", "push", "locations"}) o.add(map, new JsonObject());
+        o.addProperty("grant_requests", 0);
         for (String list : new String[] {"device_events", "deletion_requests"}) o.add(list, new JsonArray());
         return o;
     }
@@ -67,6 +70,7 @@ public final class StubServer {
     public static synchronized void reset() {
         db = empty();
         files = null;
+        reachable = true;
     }
 
     /** The folder whose <host>/<path> files the update hosts serve. */
@@ -108,6 +112,9 @@ public final class StubServer {
                 status = 401;
                 answer = error("not signed in");
             } else if (path.equals("/project.example/functions/v1/offline-grant")) {
+                synchronized (StubServer.class) {
+                    db.addProperty("grant_requests", db.get("grant_requests").getAsInt() + 1);
+                }
                 status = 403;
                 answer = error("no active package");
             } else if (path.startsWith("/project.example/rest/v1/rpc/")) {
@@ -246,6 +253,15 @@ public final class StubServer {
                 event.addProperty("user", user);
                 event.addProperty("recorded_at", now);
                 db.getAsJsonArray("device_events").add(event);
+                return JsonNull.INSTANCE;
+            }
+            case "record_my_location": {
+                // One row per point id, in the order first sent.
+                JsonObject rows = db.getAsJsonObject("locations").getAsJsonObject(user);
+                if (rows == null) db.getAsJsonObject("locations").add(user, rows = new JsonObject());
+                JsonObject row = in.deepCopy();
+                row.addProperty("recorded_at", now);
+                rows.add(text(in, "p_point_id"), row);
                 return JsonNull.INSTANCE;
             }
             case "ft_safety_event":

@@ -6,6 +6,7 @@
 package stubs.https;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -15,6 +16,7 @@ public class Handler extends URLStreamHandler {
     @Override
     protected URLConnection openConnection(URL u) throws IOException {
         if (!u.getHost().endsWith(".example")) throw new IOException("No network here for " + u.getHost());
+        if (!StubServer.reachable) throw new ConnectException("No connection to " + u.getHost());
         return new URL("http", StubServer.HOST, StubServer.port(), "/" + u.getHost() + u.getFile()).openConnection();
     }
 

@@ -20,5 +20,7 @@ class MainActivity : Activity() {
         l.addView(Button(c).apply { text = "অফলাইন গ্রুপ কথা"; setOnClickListener { startActivity(Intent(c, OfflineTalkActivity::class.java)) } })
         l.addView(Button(c).apply { text = "লোকেশন শেয়ারিং"; setOnClickListener { startActivity(Intent(c, SharingSettingsActivity::class.java)) } })
         setContentView(ScrollView(c).apply { setBackgroundColor(Color.WHITE); isFillViewport = true; addView(l) })
+        // Opening the app is when a package bought online reaches this phone: the grant is asked for once.
+        if (state == null && CommunicationApi.userId(c).isNotBlank()) Thread { PackageAccess.refresh(applicationContext) }.start()
     }
 }

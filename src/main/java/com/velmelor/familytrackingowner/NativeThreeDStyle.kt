@@ -62,7 +62,7 @@ object NativeThreeDStyle : Application.ActivityLifecycleCallbacks {
                     v.setTextColor(0xffffffff.toInt()); v.isAllCaps = false; v.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); v.elevation = dp(v, 5f); v.minimumHeight = dp(v, 44f).toInt()
                 }
                 is EditText -> { v.background = shape(v, "#eef3fa", "#f7faff", 12f); v.setTextColor(Color.parseColor("#234261")); v.setHintTextColor(Color.parseColor("#748aa2")); v.setPadding(dp(v,14f).toInt(), dp(v,10f).toInt(), dp(v,14f).toInt(), dp(v,10f).toInt()) }
-                is TextView -> { val hsv = FloatArray(3); Color.colorToHSV(v.currentTextColor, hsv); if (hsv[1] < .35f && v.currentTextColor != 0xffffffff.toInt()) v.setTextColor(Color.parseColor("#203e60")); if (v.textSize/v.resources.displayMetrics.scaledDensity >= 20f) v.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD) }
+                is TextView -> { val hsv = FloatArray(3); Color.colorToHSV(v.currentTextColor, hsv); if (hsv[1] < .35f && hsv[2] < .85f) v.setTextColor(Color.parseColor("#203e60")); if (v.textSize/v.resources.displayMetrics.scaledDensity >= 20f) v.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD) }
             }
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) decorate(v.getChildAt(i))

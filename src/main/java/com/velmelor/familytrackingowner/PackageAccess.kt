@@ -3,6 +3,7 @@ package com.velmelor.familytrackingowner
 import android.content.Context
 import android.os.SystemClock
 import android.provider.Settings
+import java.io.IOException
 
 /** The package (licence) check: a grant signed by the server for this user and device, kept with trusted time. */
 object PackageAccess {
@@ -17,7 +18,10 @@ object PackageAccess {
             p.getLong("wall", 0), p.getLong("elapsed", 0), p.getInt("boot", -1), p.getLong("last_now", 0), p.getLong("last_wall", 0), boot(c))
     }
 
-    /** Asks the server for a grant; only a grant signed with the package key is kept. */
+    /**
+     * Asks the server for a grant; only a grant signed with the package key is kept. Without a
+     * connection (offline talk runs without internet) the stored grant answers.
+     */
     fun refresh(c: Context): Boolean = try {
         val uid = CommunicationApi.userId(c)
         val device = device(c)
@@ -29,7 +33,7 @@ object PackageAccess {
                 .putLong("server", claims.getLong("iat")).putLong("expiry", claims.getLong("exp")).putLong("wall", wall).putLong("elapsed", elapsed)
                 .putInt("boot", boot(c)).putLong("last_now", claims.getLong("iat")).putLong("last_wall", wall).commit()
         }
-    } catch (_: Exception) { false }
+    } catch (_: IOException) { allowed(c) } catch (_: Exception) { false }
 
     fun allowed(c: Context): Boolean {
         val grant = stored(c) ?: return false

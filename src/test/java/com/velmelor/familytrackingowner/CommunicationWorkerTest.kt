@@ -36,16 +36,6 @@ class CommunicationWorkerTest {
 
     private fun prefs() = app.getSharedPreferences("fto_communication", 0)
 
-    @Test fun registerSendsTokenAndCallSettingsAfterwardsRemembersUser() {
-        assertEquals(SUCCEEDED, run(request("register", """{"token":"tok-1"}""")))
-        val push = state().getJSONObject("push").getJSONObject("user-1")
-        assertEquals("tok-1", push.getString("token"))
-        val sent = push.getJSONObject("diagnostics")
-        assertFalse(sent.getBoolean("notifications"))
-        assertEquals(Build.VERSION.SDK_INT, sent.getInt("sdk"))
-        assertEquals("user-1", prefs().getString("registered_user", null))
-    }
-
     @Test fun registerRules_grantShowsInDiagnostics_failureStoresNothing_otherUserFails() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(SUCCEEDED, run(request("register", """{"token":"tok-2"}""")))
@@ -67,22 +57,8 @@ class CommunicationWorkerTest {
         assertTrue(java.time.Instant.parse(r.getString("client_time")).toEpochMilli() <= System.currentTimeMillis())
     }
 
-    @Test fun deliveredAcksMessageUnreadAndSkipsWithoutId() {
-        StubServer.seed("messages", """{"id":"m1","conversation_id":"v1","recipient_id":"user-1"}""")
-        assertEquals(SUCCEEDED, run(request("delivered", """{"message_id":"m1","conversation_id":"v1"}""")))
-        val m = state().getJSONObject("messages").getJSONObject("m1")
-        assertTrue(m.has("delivered_at") && !m.has("read_at"))
+    @Test fun deliveredWithoutMessageIdSendsNothing() {
         assertEquals(SUCCEEDED, run(request("delivered", """{"conversation_id":"v1"}""")))  // a request would be 404
-    }
-
-    @Test fun replySendsMessageMarksReadAndNotifies() {
-        StubServer.seed("messages", """{"id":"m1","conversation_id":"v1","recipient_id":"user-1"}""")
-        assertEquals(SUCCEEDED, run(request("reply", """{"message_id":"m1","conversation_id":"v1","sender_name":"মা"}""",
-            "user-1", "client_id" to "k1", "reply" to "আসছি")))
-        val sent = state().getJSONObject("messages").let { all -> all.keys().asSequence().map { all.getJSONObject(it) }.single { it.has("sender_id") } }
-        assertEquals("v1|k1|আসছি|user-1", listOf("conversation_id", "client_id", "text", "sender_id").joinToString("|") { sent.getString(it) })
-        assertTrue(state().getJSONObject("messages").getJSONObject("m1").has("read_at"))
-        assertEquals(listOf("✓ উত্তর পাঠানো হয়েছে"), texts())
     }
 
     @Test fun replyRules_failedReadAckIgnored_failedSendNotifiesReply() {

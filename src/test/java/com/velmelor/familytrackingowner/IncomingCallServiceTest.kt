@@ -42,9 +42,9 @@ class IncomingCallServiceTest {
         Robolectric.buildService(IncomingCallService::class.java, it).create().startCommand(0, 1)
     }
 
-    @Test fun launchVerifiesRingsAndClosesWhenCallStopsRinging() {
+    @Test fun highPriorityCallPushVerifiesRingsAndClosesWhenCallStopsRinging() {
         val c = call("c1"); seed(c)
-        IncomingCallService.launch(app, c, true)
+        TestSupport.push(c, "high")
         val s = shadowOf(start(c).get())
         assertEquals(CommunicationNotifications.id("verify-c1"), s.lastForegroundNotificationId)
         assertEquals("ইনকামিং কল যাচাই হচ্ছে…", s.lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -73,9 +73,9 @@ class IncomingCallServiceTest {
         assertEquals(listOf("মিসড কল"), nm.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 
-    @Test fun withoutHighPriorityTheJobRingsOrClosesStaleCall() {
+    @Test fun normalPriorityCallPushQueuesJobThatRingsOrClosesStaleCall() {
         val c = call("c1"); seed(c)
-        IncomingCallService.launch(app, c, false)
+        TestSupport.push(c)
         assertNull(shadowOf(app).nextStartedService)
         assertEquals(listOf(SUCCEEDED), TestSupport.runWork("verify-call-c1"))
         assertEquals("ইনকামিং অডিও কল", text("c1")); assertTrue(queued("call-receipt-c1-posted"))

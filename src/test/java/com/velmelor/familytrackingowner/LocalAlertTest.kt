@@ -44,11 +44,11 @@ class LocalAlertTest {
     private fun verify(id: String, sound: Boolean, vibration: Boolean, notification: Boolean): List<State> {
         app.getSharedPreferences("fto_alert_settings", 0).edit().putString("json", JSONObject()
             .put("sound_enabled", sound).put("vibration_enabled", vibration).put("notification_enabled", notification).toString()).commit()
-        CommunicationNotifications.enqueue(app, "verify_safety", JSONObject().put("event_id", id).toString(), "safety-$id")
+        TestSupport.push(mapOf("event_id" to id))
         return TestSupport.runWork("safety-$id")
     }
 
-    @Test fun verifySafetyRaisesFetchedEventWithUsersOptions() {
+    @Test fun safetyPushRaisesFetchedEventWithUsersOptions() {
         StubServer.seed("safety_events", """{"id":"e1","user_id":"user-1","title":"পড়ে গেছে","message":"সাহায্য দরকার"}""")
         assertEquals(listOf(State.SUCCEEDED), verify("e1", false, true, true))
         assertEquals(listOf("পড়ে গেছে" to "সাহায্য দরকার"), notes().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) })

@@ -49,8 +49,7 @@ class NativeThreeDStyleTest {
         val a = run.get(); idle()
         val list = (content(a).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
         assertTrue(list.background is GradientDrawable)
-        val hsv = FloatArray(3); Color.colorToHSV((list.getChildAt(0) as TextView).currentTextColor, hsv)
-        assertTrue("grey text is recoloured", hsv[1] >= .35f)
+        assertEquals("grey text is recoloured", Color.parseColor("#203e60"), (list.getChildAt(0) as TextView).currentTextColor)
         val box = TestSupport.views(list).single { it is CheckBox } as CheckBox
         assertNotNull(box.buttonTintList); assertNull(colour(box))
         val field = EditText(a); val inWeb = button(a, "stop")
@@ -71,6 +70,14 @@ class NativeThreeDStyleTest {
         assertNull(colour(later))
         run.resume(); idle()
         assertEquals("blue", colour(later))
+    }
+
+    @Test fun lightHeaderTextsKeepTheirColours() {
+        val a = Robolectric.buildActivity(OfflineTalkActivity::class.java).setup().get()
+        idle()
+        val texts = TestSupport.views(content(a)).filterIsInstance<TextView>().associate { it.text.toString() to it.currentTextColor }
+        assertEquals(listOf("#D7E7FF", "#DFEAFF", "#DCEAFF").map(Color::parseColor),
+            listOf("FAMILY  /  TALK", "কাছের বন্ধুদের সঙ্গে, ইন্টারনেট ছাড়াই", "সর্বোচ্চ ৬ জন").map { texts[it] })
     }
 
     @Test fun mainActivityIsLeftAlone() {

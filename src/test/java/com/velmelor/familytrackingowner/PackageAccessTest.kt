@@ -9,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import stubs.StubServer
 
 /** The package check against the stand-in, whose licence endpoint always refuses. */
 @RunWith(AppTestRunner::class)
@@ -21,12 +23,21 @@ class PackageAccessTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
     }
 
-    @Test fun refreshIsRefusedAndLeavesNoGrant() {
+    @Test fun refreshIsRefusedOrUnreachableAndLeavesNoGrant() {
+        assertFalse(PackageAccess.refresh(app))
+        // Without a connection the stored grant answers: there is none.
+        StubServer.reachable = false
         assertFalse(PackageAccess.refresh(app))
         assertTrue(app.getSharedPreferences("fto_package", 0).all.isEmpty())
         assertFalse(PackageAccess.allowed(app))
         assertEquals("", PackageAccess.signedToken(app))
         assertEquals(Long.MAX_VALUE, PackageAccess.trustedNow(app))
+    }
+
+    @Test fun openingTheAppAsksForTheGrantOnce() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.until { TestSupport.state().getInt("grant_requests") == 1 }
+        assertEquals("", PackageAccess.signedToken(app))
     }
 
     @Test fun licenceEndpointRefusesTheSignedRequest() {

@@ -1,6 +1,7 @@
 package com.velmelor.familytrackingowner
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
@@ -11,7 +12,9 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.UUID
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -32,6 +35,11 @@ object TestSupport {
         val claims = Base64.encodeToString(JSONObject().put("sub", user).toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         app.getSharedPreferences("fto_session", 0).edit().apply { if (user.isEmpty()) remove("token") else putString("token", "header.$claims.signature") }.commit()
     }
+
+    /** A push as the push library hands it to CommunicationPush; each has its own message id, as the library drops repeats. */
+    fun push(data: Map<String, String>, priority: String = "normal") = Robolectric.buildService(CommunicationPush::class.java).create().get()
+        .handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", UUID.randomUUID().toString())
+            .putExtra("google.priority", priority).apply { data.forEach { (k, v) -> putExtra(k, v) } })
 
     /** A view and all views below it. */
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
