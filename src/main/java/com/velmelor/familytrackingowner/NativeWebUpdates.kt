@@ -123,8 +123,10 @@ object NativeWebUpdates {
             if (!validHash.matches(revision)) throw Exception("Invalid update revision")
             val prefs = context.getSharedPreferences("fto_web_updates", 0)
             // An already-installed revision returns before the sequence check, so re-fetching the
-            // same manifest counts as "current" and not as a failure.
+            // same manifest counts as "current" and not as a failure. It was checked above for this
+            // APK code, so an upgraded app serves it again.
             if (prefs.getString(role, "") == revision) {
+                prefs.edit().putInt("${role}_native_code", currentApk).apply()
                 report(context, role, "current", "সর্বশেষ আপডেট ইনস্টল আছে")
                 return false
             }
@@ -187,7 +189,7 @@ object NativeWebUpdates {
         if (!validName.matches(name)) return null
         val prefs = context.getSharedPreferences("fto_web_updates", 0)
         // Returns null for a bundle committed under a different APK code, until a refresh for this
-        // APK commits one.
+        // APK commits or confirms one.
         if (prefs.getInt("${role}_native_code", 0) != nativeCode(context)) return null
         val revision = prefs.getString(role, "") ?: return null
         if (!validHash.matches(revision) || !prefs.getBoolean("${role}_signed", false)) return null

@@ -1245,7 +1245,7 @@ class OfflineTalkActivity : Activity() {
                         if (!Regex("[0-9]{6}").matches(typedPin)) {
                             toast("হোস্টের ৬ সংখ্যার কোড লিখুন।"); return@guard
                         }
-                        sessionPin = typedPin
+                        sessionPin = typedPin; addressWaitStarted = 0L
                         mode = "join"; connecting = true; show("যোগ হচ্ছে… ফোনের সংযোগ অনুমোদন করুন।")
                         try {
                             manager.connect(
@@ -1410,6 +1410,8 @@ class OfflineTalkActivity : Activity() {
             Context.RECEIVER_NOT_EXPORTED,
         ) else registerReceiver(receiver, filter)
         registered = true; handler.post(refresh)
+        // onStop removed the pending serviceStarting reset, so it is posted again.
+        if (serviceStarting) handler.postDelayed({ serviceStarting = false }, 1_500)
     }
 
     override fun onStop() {

@@ -552,9 +552,10 @@ class OfflineTalkService : Service() {
         thread(name = "offline-host") {
             try {
                 val socket = ServerSocket()
+                // Stored before binding, so onDestroy closes it when the bind fails too.
+                server = socket
                 socket.reuseAddress = true
                 socket.bind(InetSocketAddress(address, PORT)); socket.soTimeout = 1000
-                server = socket
                 publishRoster()
                 while (running.get()) {
                     // The 1 s accept timeout lets the loop recheck running about once a second.
@@ -690,6 +691,7 @@ class OfflineTalkService : Service() {
                     status = "হোস্টের অনুমোদনের অপেক্ষায়…"
                     val response = String(channel.frames.read(), Charsets.UTF_8)
                     if (!response.startsWith("OK:")) {
+                        socket.close()
                         fail(
                             if (response == "FULL") "গ্রুপে ৬ জন পূর্ণ হয়েছে।"
                             else "হোস্ট অনুমোদন দেননি।"
