@@ -34,7 +34,7 @@ object NativeThreeDStyle : Application.ActivityLifecycleCallbacks {
     /**
      * The stroke is at least 1px. At density 0.75, 1dp truncates to 0, so 1 is used.
      */
-    private fun shape(v: View, a: String, b: String, r: Float): GradientDrawable = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(Color.parseColor(a), Color.parseColor(b))).apply { cornerRadius = dp(v, r); setStroke(dp(v, 1f).toInt().coerceAtLeast(1), 0xffffffff.toInt()) }
+    private fun shape(v: View, a: String, b: String, r: Float): GradientDrawable = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(Color.parseColor(a), Color.parseColor(b))).apply { cornerRadius = dp(v, r); setStroke(dp(v, 1f).toInt().coerceAtLeast(1), Color.WHITE) }
     private fun decorate(v: View) {
         // Returns before the recursion, so children of these views are never touched.
         if (v is WebView || v.javaClass.name.startsWith("org.maplibre.")) return
@@ -59,7 +59,7 @@ object NativeThreeDStyle : Application.ActivityLifecycleCallbacks {
                     // A leftover tint would recolor the gradient drawable.
                     v.backgroundTintList = null
                     v.background = RippleDrawable(ColorStateList.valueOf(Color.parseColor("#40ffffff")), shape(v, c.first, c.second, 13f), null)
-                    v.setTextColor(0xffffffff.toInt()); v.isAllCaps = false; v.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); v.elevation = dp(v, 5f); v.minimumHeight = dp(v, 44f).toInt()
+                    v.setTextColor(Color.WHITE); v.isAllCaps = false; v.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); v.elevation = dp(v, 5f); v.minimumHeight = dp(v, 44f).toInt()
                 }
                 is EditText -> { v.background = shape(v, "#eef3fa", "#f7faff", 12f); v.setTextColor(Color.parseColor("#234261")); v.setHintTextColor(Color.parseColor("#748aa2")); v.setPadding(dp(v,14f).toInt(), dp(v,10f).toInt(), dp(v,14f).toInt(), dp(v,10f).toInt()) }
                 is TextView -> { val hsv = FloatArray(3); Color.colorToHSV(v.currentTextColor, hsv); if (hsv[1] < .35f && hsv[2] < .85f) v.setTextColor(Color.parseColor("#203e60")); if (v.textSize/v.resources.displayMetrics.scaledDensity >= 20f) v.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD) }

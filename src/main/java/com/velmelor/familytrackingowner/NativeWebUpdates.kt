@@ -103,7 +103,7 @@ object NativeWebUpdates {
             updateStage = "app-manifest.json"
             report(context, role, "checking", "আপডেট পরীক্ষা হচ্ছে")
             val envelope = JSONObject(String(download("${base(role)}app-manifest.json", 128_000)))
-            if (!OfflineSecurity.verify("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA5n87t/tnGoQ3mPgmpJlMpvrQaoVS3NZ0jQNoH8vHyw+otx2Z3Ok6nvBTD1R7RAwFwGON7nXTslc6pGp4hssLeLyRlvy3q1oSXdJXd8eMYfr64IHW1uHkWEVOOAMLo6R3qQTCTzI7v5Zh7KUHzBW0zYCDL6TzEZMT9gqr30TKw6bNMtqRx6PGvjf46E/BWrMLl/zTvmD6DM/eJb36LbvmemdhvNXSHLtp8GQ6BuTCR6xW6iRlZAN0cpLhiWx2IQ5DrXYPtnVT1IDVRPW0oYhjLT/sQT4Hjc2ISHW81geKwJVI4sREADDNowqE2st/Fx+VbxX1jEb6S8NNZRzyoi1kaQIDAQAB",
+            if (!OfflineSecurity.verify(SecurityKeys.UPDATES,
                     envelope.getString("signed_payload"), envelope.getString("signature"))) {
                 throw Exception("Update signature rejected")
             }

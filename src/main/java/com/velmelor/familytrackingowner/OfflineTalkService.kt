@@ -373,11 +373,11 @@ class OfflineTalkService : Service() {
         audio!!.registerAudioDeviceCallback(devices, handler)
         routeHeadset()
         val minRecord = AudioRecord.getMinBufferSize(
-            16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            OfflineTalkPcm.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         if (minRecord <= 0) throw java.io.IOException("Microphone format unsupported")
         recorder = AudioRecord(
-            MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16_000,
+            MediaRecorder.AudioSource.VOICE_COMMUNICATION, OfflineTalkPcm.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
             max(minRecord * 2, 5 * 1024)
         )
@@ -401,7 +401,7 @@ class OfflineTalkService : Service() {
         effect {
             if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(recorder!!.audioSessionId) else null
         }
-        val format = AudioFormat.Builder().setSampleRate(16_000)
+        val format = AudioFormat.Builder().setSampleRate(OfflineTalkPcm.SAMPLE_RATE)
             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
             .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()
         track = AudioTrack.Builder()
@@ -411,7 +411,7 @@ class OfflineTalkService : Service() {
             )
             .setAudioFormat(format)
             .setBufferSizeInBytes(max(
-                AudioTrack.getMinBufferSize(16_000, AudioFormat.CHANNEL_OUT_MONO,
+                AudioTrack.getMinBufferSize(OfflineTalkPcm.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT) * 2, 5 * 1024
             ))
             .setTransferMode(AudioTrack.MODE_STREAM).build()
@@ -426,7 +426,7 @@ class OfflineTalkService : Service() {
                     // 640 bytes is 320 mono 16-bit samples, or 20 ms at 16 kHz. The reader on the
                     // other side reads exactly 640 bytes per audio packet, so this size is part of
                     // the wire format.
-                    val frame = ByteArray(640)
+                    val frame = ByteArray(OfflineTalkPcm.FRAME_BYTES)
                     var offset = 0
                     while (offset < frame.size && running.get()) {
                         val read = recorder!!.read(
@@ -796,7 +796,7 @@ class OfflineTalkService : Service() {
                         when (input.readUnsignedByte()) {
                             1 -> {
                                 val claimed = input.readUTF()
-                                val audio = ByteArray(640); input.readFully(audio)
+                                val audio = ByteArray(OfflineTalkPcm.FRAME_BYTES); input.readFully(audio)
                                 // The host ignores the sender a client claims and uses that
                                 // connection's own id, so one client cannot speak as another.
                                 // Clients accept the sender the host writes when relaying.

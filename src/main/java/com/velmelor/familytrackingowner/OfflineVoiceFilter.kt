@@ -6,7 +6,7 @@ internal class OfflineVoiceFilter {
 
     // Removes DC offset from 16-bit little-endian PCM in place, then scales down peaks above 30000.
     fun process(frame: ByteArray) {
-        require(frame.size == 640)
+        require(frame.size == OfflineTalkPcm.FRAME_BYTES)
         val sampleCount = frame.size / 2
         val output = DoubleArray(sampleCount)
         var peak = 0.0
