@@ -369,7 +369,7 @@ class OfflineTalkActivity : Activity() {
         window.statusBarColor = OfflineTalkUi.navy
         window.navigationBarColor = OfflineTalkUi.mist
         window.decorView.systemUiVisibility =
-            android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+            View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )

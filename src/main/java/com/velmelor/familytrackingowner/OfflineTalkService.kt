@@ -267,7 +267,7 @@ class OfflineTalkService : Service() {
         host = i?.getBooleanExtra("host", false) ?: false
         pin = i?.getStringExtra("pin") ?: ""
         address = i?.getStringExtra("address").orEmpty()
-        displayName = i?.getStringExtra("name") ?: android.os.Build.MODEL
+        displayName = i?.getStringExtra("name") ?: Build.MODEL
         // The pin must be exactly six digits and an address must be given, or the service stops
         // without starting anything.
         if (!pin.matches(Regex("[0-9]{6}")) || address.isBlank()) {
@@ -368,21 +368,21 @@ class OfflineTalkService : Service() {
             .setOnAudioFocusChangeListener(focusListener, handler).build()
         // If focus is refused, this throws, and onStartCommand turns it into fail().
         if (audio!!.requestAudioFocus(focus!!) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-            throw java.io.IOException("Audio busy")
+            throw IOException("Audio busy")
         audio!!.mode = AudioManager.MODE_IN_COMMUNICATION
         audio!!.registerAudioDeviceCallback(devices, handler)
         routeHeadset()
         val minRecord = AudioRecord.getMinBufferSize(
             OfflineTalkPcm.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
-        if (minRecord <= 0) throw java.io.IOException("Microphone format unsupported")
+        if (minRecord <= 0) throw IOException("Microphone format unsupported")
         recorder = AudioRecord(
             MediaRecorder.AudioSource.VOICE_COMMUNICATION, OfflineTalkPcm.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
             max(minRecord * 2, 5 * 1024)
         )
         if (recorder!!.state != AudioRecord.STATE_INITIALIZED)
-            throw java.io.IOException("Microphone unavailable")
+            throw IOException("Microphone unavailable")
         // Effects are best effort. A missing or failing effect is skipped. Created effects are
         // kept so onDestroy can release them.
         fun effect(create: () -> AudioEffect?) {
@@ -416,7 +416,7 @@ class OfflineTalkService : Service() {
             ))
             .setTransferMode(AudioTrack.MODE_STREAM).build()
         if (track!!.state != AudioTrack.STATE_INITIALIZED)
-            throw java.io.IOException("Headset unavailable")
+            throw IOException("Headset unavailable")
         recorder!!.startRecording()
         track!!.play()
         thread(name = "offline-microphone") {
@@ -434,7 +434,7 @@ class OfflineTalkService : Service() {
                         )
                         // A read of zero or less is treated as the microphone having stopped and
                         // ends the session.
-                        if (read <= 0) throw java.io.IOException("Microphone stopped")
+                        if (read <= 0) throw IOException("Microphone stopped")
                         offset += read
                     }
                     if (!running.get()) break
@@ -464,7 +464,7 @@ class OfflineTalkService : Service() {
                         val written = track!!.write(
                             pcm, offset, pcm.size - offset, AudioTrack.WRITE_BLOCKING
                         )
-                        if (written <= 0) throw java.io.IOException("Audio stopped")
+                        if (written <= 0) throw IOException("Audio stopped")
                         offset += written
                     }
                 }
@@ -592,7 +592,7 @@ class OfflineTalkService : Service() {
     }
 
     private fun publishJoins() {
-        val array = org.json.JSONArray()
+        val array = JSONArray()
         approvals.values.forEach {
             array.put(JSONObject().put("id", it.id).put("name", it.name).put("account", it.account))
         }
@@ -802,7 +802,7 @@ class OfflineTalkService : Service() {
                                 // Clients accept the sender the host writes when relaying.
                                 val sender = if (host) id else claimed
                                 // Sender ids longer than 48 characters end the connection.
-                                if (sender.length > 48) throw java.io.IOException("Invalid sender")
+                                if (sender.length > 48) throw IOException("Invalid sender")
                                 if (OfflineTalkPcm.hasVoice(audio))
                                     voiceAt[sender] = SystemClock.elapsedRealtime()
                                 // Our own frames are never played back.
@@ -824,14 +824,14 @@ class OfflineTalkService : Service() {
                             2 -> {
                                 // Only the host builds rosters, so a roster arriving at the host
                                 // ends the connection.
-                                if (host) throw java.io.IOException("Unexpected roster")
+                                if (host) throw IOException("Unexpected roster")
                                 updateRoster(input.readUTF())
                             }
                             3 -> {
-                                if (!travel) throw java.io.IOException("Unnegotiated travel")
+                                if (!travel) throw IOException("Unnegotiated travel")
                                 val text = input.readUTF()
                                 // Oversized location or state text ends the connection.
-                                if (text.length > 1024) throw java.io.IOException("Large location")
+                                if (text.length > 1024) throw IOException("Large location")
                                 val now = SystemClock.elapsedRealtime()
                                 // The host takes at most one location per second from each client.
                                 // Extra packets are dropped without closing the connection.
@@ -843,7 +843,7 @@ class OfflineTalkService : Service() {
                                 // JSON, because there they come from the host.
                                 val sender = if (host) id else data.optString("id")
                                 if (sender.isBlank() || sender.length > 48) {
-                                    throw java.io.IOException("Invalid sender")
+                                    throw IOException("Invalid sender")
                                 }
                                 val senderName = if (host) name else data.optString("name")
                                 data.put("id", sender).put("name", senderName)
@@ -853,13 +853,13 @@ class OfflineTalkService : Service() {
                                     .forEach { it.offer(Packet(3, text = data.toString())) }
                             }
                             4 -> {
-                                if (!travel) throw java.io.IOException("Unnegotiated travel")
+                                if (!travel) throw IOException("Unnegotiated travel")
                                 val text = input.readUTF()
-                                if (text.length > 256) throw java.io.IOException("Large state")
+                                if (text.length > 256) throw IOException("Large state")
                                 val data = JSONObject(text)
                                 val sender = if (host) id else data.optString("id")
                                 if (sender.isBlank() || sender.length > 48) {
-                                    throw java.io.IOException("Invalid sender")
+                                    throw IOException("Invalid sender")
                                 }
                                 data.put("id", sender)
                                 if (data.optBoolean("withdraw")) TravelState.withdraw(sender)
@@ -878,7 +878,7 @@ class OfflineTalkService : Service() {
                                 handler.post { stopSelf() }
                                 break
                             }
-                            else -> throw java.io.IOException("Invalid local protocol")
+                            else -> throw IOException("Invalid local protocol")
                         }
                     }
                 } catch (_: Exception) {
@@ -939,7 +939,7 @@ class OfflineTalkService : Service() {
             val list = data.getJSONArray("members")
             // A roster with more than 6 members is rejected as a whole. The exception is swallowed
             // below and the previous roster stays.
-            if (list.length() > 6) throw java.io.IOException("Invalid group size")
+            if (list.length() > 6) throw IOException("Invalid group size")
             memberNames = list.toString()
             // A roster without "entries" is rebuilt from the names list. Index 0 is taken as the
             // host and the others get "legacy-<i>" ids.

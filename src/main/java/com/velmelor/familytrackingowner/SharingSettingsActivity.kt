@@ -48,7 +48,7 @@ class SharingSettingsActivity:Activity(){
  // Clearing pendingUser makes any later permission result stop early in requestNextPermission
  // instead of enabling sharing.
  l.addView(Button(c).apply{text="লোকেশন শেয়ারিং বন্ধ করুন";setOnClickListener{SharingConsent.stop(c);pendingUser="";render()}})
- l.addView(Button(c).apply{text="Privacy ও অ্যাকাউন্ট মুছতে অনুরোধ";setOnClickListener{startActivity(android.content.Intent(c,AccountPrivacyActivity::class.java))}})
+ l.addView(Button(c).apply{text="Privacy ও অ্যাকাউন্ট মুছতে অনুরোধ";setOnClickListener{startActivity(Intent(c,AccountPrivacyActivity::class.java))}})
  l.addView(Button(c).apply{text="ফিরে যান";setOnClickListener{finish()}});setContentView(ScrollView(c).apply{addView(l)})}
  /**
   * Aborts if the signed-in user changed since the button press, so consent is never saved for a
