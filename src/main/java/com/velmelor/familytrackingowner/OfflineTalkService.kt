@@ -943,8 +943,8 @@ class OfflineTalkService : Service() {
             memberNames = list.toString()
             // A roster without "entries" is rebuilt from the names list. Index 0 is taken as the
             // host and the others get "legacy-<i>" ids.
-            val details = data.optJSONArray("entries") ?: JSONArray().also { list0 ->
-                for (i in 0 until list.length()) list0.put(
+            val details = data.optJSONArray("entries") ?: JSONArray().also { rebuilt ->
+                for (i in 0 until list.length()) rebuilt.put(
                     JSONObject().put("id", if (i == 0) "host" else "legacy-$i")
                         .put("name", list.getString(i)).put("host", i == 0)
                 )

@@ -37,8 +37,7 @@ object TravelState {
 
     fun status(c: Context): JSONObject {
         val uid = CommunicationApi.userId(c)
-        // The pending count is truncated to Int.
-        val (pending, emergencies) = OfflineLocationStore(c).use { store -> store.count(uid).toInt() to store.pendingEvents(uid).size }
+        val (pending, emergencies) = OfflineLocationStore(c).use { store -> store.count(uid) to store.pendingEvents(uid).size }
         // This is an empty string when no trip is open.
         val trip = TripStore(c).use { trips -> trips.active(uid)?.optString("id") ?: "" }
         return JSONObject().put("gps", gps(c))
